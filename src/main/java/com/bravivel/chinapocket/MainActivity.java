@@ -1,0 +1,154 @@
+/*
+ * Hosts the web app: it prepares the web updater and registers the two plugins before the base
+ * onCreate, then draws edge to edge with a transparent status bar and a white navigation bar. An
+ * insets listener on the decor view splits the system insets. Side bars and the keyboard become
+ * view padding, while the top and bottom bar heights are converted to dp and written into the page
+ * as CSS custom properties. The two dp fields are shared between that listener and injectInsets.
+ * Values are pushed on every insets change and again whenever a page becomes visible.
+ */
+package com.bravivel.chinapocket;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
+
+import com.getcapacitor.h_2;
+import com.getcapacitor.m0_2;
+
+import graphics.EdgeInsets;
+
+import java.util.Locale;
+
+import bars.BarController;
+import bars.ViewHandle;
+
+import insets.BarControllerApi26;
+import insets.BarControllerApi30;
+import insets.BarControllerApi35;
+import insets.BarControllerLegacy;
+import insets.InsetsImpl;
+import insets.ViewInsets;
+import insets.WindowInsetsState;
+
+public class MainActivity extends h_2 {
+
+    /**
+     * Last computed values in dp, read when the script is built. They stay 0 until the first
+     * insets pass.
+     */
+    private int topInsetDp = 0;
+    private int bottomInsetDp = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Capacitor 초기화 전에 호출
+        WebUpdaterPlugin.beforeLoad(this);
+
+        // WebUpdaterPlugin + ApkInstallerPlugin 등록
+        registerPlugin(ApkInstallerPlugin.class);
+        registerPlugin(WebUpdaterPlugin.class);
+
+        super.onCreate(savedInstanceState);
+        // Runs after super.onCreate because it dereferences getBridge() without a null check.
+        setupSystemBars();
+    }
+
+    private void setupSystemBars() {
+        Window window = getWindow();
+
+        BarController.setFitsSystemWindows(window, false);
+
+        // 상태바: 완전 투명
+        window.setStatusBarColor(Color.TRANSPARENT);
+
+        // 네비게이션바: 불투명 화이트
+        window.setNavigationBarColor(Color.WHITE);
+
+        View decorView = window.getDecorView();
+        ViewHandle viewHandle = new ViewHandle(decorView);
+        int sdk = Build.VERSION.SDK_INT;
+        BarController controller;
+        // The highest matching threshold wins, so SDK 33 uses BarControllerApi30 and SDK 25 the
+        // legacy one.
+        if (sdk >= 35) {
+            controller = new BarControllerApi35(window, viewHandle);
+        } else if (sdk >= 30) {
+            controller = new BarControllerApi30(window, viewHandle);
+        } else if (sdk >= 26) {
+            controller = new BarControllerApi26(window, viewHandle);
+        } else {
+            controller = new BarControllerLegacy(window, viewHandle);
+        }
+        controller.setStatusBarAppearance(false);
+        controller.setNavigationBarAppearance(true);
+
+        // 좌우 여백과 키보드 높이는 패딩으로, 상하 inset은 CSS로 전달
+        final float density = getResources().getDisplayMetrics().density;
+        ViewInsets.setInsetsListener(decorView, (v, insets) -> {
+            // 바 영역 inset(마스크 647)과 키보드 inset(마스크 8)
+            EdgeInsets bars = insets.impl.getInsets(647);
+            InsetsImpl ins = insets.impl;
+            EdgeInsets ime = ins.getInsets(8);
+            boolean imeVisible = ins.isVisible(8);
+            // Top padding is always 0 and bottom padding is nonzero only while the keyboard shows.
+            // The web content is then shrunk above the keyboard, and the bars are left to CSS.
+            int bottom = imeVisible ? ime.bottom : 0;
+            v.setPadding(bars.left, 0, bars.right, bottom);
+
+            // Web 레이어로 전달할 CSS inset 값 계산
+            topInsetDp = Math.round(bars.top / density);
+            // Zero while the keyboard is open, so the page does not add bar space on top of the
+            // keyboard padding.
+            bottomInsetDp = imeVisible ? 0 : Math.round(bars.bottom / density);
+
+            injectInsets();
+            return WindowInsetsState.CONSUMED;
+        });
+
+        // 페이지 표시 시 초기값 주입
+        getBridge().A.add(new m0_2() {
+            @Override
+            public void onPageCommitVisible(WebView view, String url) {
+                // CSS properties set on an earlier document are lost on navigation, and the insets
+                // callback may fire before any page exists, so each committed page gets them
+                // again.
+                injectInsets();
+            }
+        });
+
+        // Forces one insets dispatch now instead of waiting for a change, so the fields get real
+        // values.
+        decorView.requestApplyInsets();
+    }
+
+    private void injectInsets() {
+        // Can be reached before the bridge or its view exists; it then does nothing, and the
+        // page-visible hook supplies the values later.
+        if (getBridge() == null) return;
+        android.view.View wv = getBridge().k;
+        if (wv == null) return;
+        // Locale.US keeps the %d digits ASCII in locales with other numerals. For example, 24 and
+        // 0 give '24px' and '0px'.
+        final String js = String.format(Locale.US,
+            "document.documentElement.style.setProperty('--safe-area-inset-top','%dpx');" +
+            "document.documentElement.style.setProperty('--safe-area-inset-bottom','%dpx');",
+            topInsetDp, bottomInsetDp
+        );
+        // Posting runs the script on the view's UI thread. The string is built now, so values that
+        // change later need another call.
+        wv.post(new Runnable() {
+            @Override
+            public void run() {
+                MainActivity.evaluateScript((WebView) wv, js);
+            }
+        });
+    }
+
+    private static void evaluateScript(WebView wv, String script) {
+        // The null callback discards the script's result.
+        wv.evaluateJavascript(script, null);
+    }
+}

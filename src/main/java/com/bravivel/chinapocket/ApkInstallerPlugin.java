@@ -7,19 +7,19 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.f0_2;
-import com.getcapacitor.y_2;
 
 import java.io.File;
 
 @CapacitorPlugin(name = "ApkInstaller")
-public class ApkInstallerPlugin extends e0_2 {
+public class ApkInstallerPlugin extends Plugin {
 
     @PluginMethod
-    public void canInstall(f0_2 call) {
+    public void canInstall(PluginCall call) {
         boolean allowed;
         // Before API 26 there is no per-app install permission to query, so true is reported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -27,16 +27,16 @@ public class ApkInstallerPlugin extends e0_2 {
         } else {
             allowed = true;
         }
-        y_2 ret = new y_2();
-        ret.j("allowed", allowed);
-        call.j(ret);
+        JSObject ret = new JSObject();
+        ret.put("allowed", allowed);
+        call.resolve(ret);
     }
 
     @PluginMethod
-    public void install(f0_2 call) {
-        String path = call.g("path", null);
+    public void install(PluginCall call) {
+        String path = call.getString("path", null);
         if (path == null) {
-            call.h("path 없음", null, null);
+            call.reject("path 없음", (String) null, (Exception) null);
             return;
         }
         if (path.startsWith("file://")) path = Uri.parse(path).getPath();
@@ -51,11 +51,11 @@ public class ApkInstallerPlugin extends e0_2 {
             String filePath = file.getCanonicalPath();
             String cachePath = cacheDir.getCanonicalPath();
             if (!filePath.startsWith(cachePath + File.separator) || !file.exists()) {
-                call.h("설치 파일을 찾을 수 없어요", null, null);
+                call.reject("설치 파일을 찾을 수 없어요", (String) null, (Exception) null);
                 return;
             }
         } catch (Exception e) {
-            call.h("설치 창을 열 수 없어요", null, e);
+            call.reject("설치 창을 열 수 없어요", (String) null, e);
             return;
         }
 
@@ -74,14 +74,14 @@ public class ApkInstallerPlugin extends e0_2 {
             // the installer open the content URI.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             getContext().startActivity(intent);
-            call.i();
+            call.resolve();
         } catch (Exception e) {
-            call.h("설치 창을 열 수 없어요", null, e);
+            call.reject("설치 창을 열 수 없어요", (String) null, e);
         }
     }
 
     @PluginMethod
-    public void openInstallSettings(f0_2 call) {
+    public void openInstallSettings(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -91,6 +91,6 @@ public class ApkInstallerPlugin extends e0_2 {
             getContext().startActivity(intent);
         }
         // This runs on every SDK level, even when no settings screen was opened before API 26.
-        call.i();
+        call.resolve();
     }
 }

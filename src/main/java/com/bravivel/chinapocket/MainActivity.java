@@ -15,25 +15,18 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 
-import com.getcapacitor.h_2;
-import com.getcapacitor.m0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import graphics.EdgeInsets;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.WebViewListener;
 
 import java.util.Locale;
 
-import bars.BarController;
-import bars.ViewHandle;
-
-import insets.BarControllerApi26;
-import insets.BarControllerApi30;
-import insets.BarControllerApi35;
-import insets.BarControllerLegacy;
-import insets.InsetsImpl;
-import insets.ViewInsets;
-import insets.WindowInsetsState;
-
-public class MainActivity extends h_2 {
+public class MainActivity extends BridgeActivity {
 
     /**
      * Last computed values in dp, read when the script is built. They stay 0 until the first
@@ -59,7 +52,7 @@ public class MainActivity extends h_2 {
     private void setupSystemBars() {
         Window window = getWindow();
 
-        BarController.setFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
 
         // 상태바: 완전 투명
         window.setStatusBarColor(Color.TRANSPARENT);
@@ -68,30 +61,19 @@ public class MainActivity extends h_2 {
         window.setNavigationBarColor(Color.WHITE);
 
         View decorView = window.getDecorView();
-        ViewHandle viewHandle = new ViewHandle(decorView);
-        int sdk = Build.VERSION.SDK_INT;
-        BarController controller;
-        // The highest matching threshold wins, so SDK 33 uses BarControllerApi30 and SDK 25 the
-        // legacy one.
-        if (sdk >= 35) {
-            controller = new BarControllerApi35(window, viewHandle);
-        } else if (sdk >= 30) {
-            controller = new BarControllerApi30(window, viewHandle);
-        } else if (sdk >= 26) {
-            controller = new BarControllerApi26(window, viewHandle);
-        } else {
-            controller = new BarControllerLegacy(window, viewHandle);
-        }
-        controller.setStatusBarAppearance(false);
-        controller.setNavigationBarAppearance(true);
+        // The controller's implementation is picked by SDK (35, 30, 26, older): the highest
+        // matching threshold wins, so SDK 33 uses the one for 30 and SDK 25 the legacy one.
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+        controller.setAppearanceLightStatusBars(false);
+        controller.setAppearanceLightNavigationBars(true);
 
         // 좌우 여백과 키보드 높이는 패딩으로, 상하 inset은 CSS로 전달
         final float density = getResources().getDisplayMetrics().density;
-        ViewInsets.setInsetsListener(decorView, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> {
             // 바 영역 inset(마스크 647)과 키보드 inset(마스크 8)
-            EdgeInsets bars = insets.impl.getInsets(647);
-            InsetsImpl ins = insets.impl;
-            EdgeInsets ime = ins.getInsets(8);
+            Insets bars = insets.getInsets(647);
+            WindowInsetsCompat ins = insets;
+            Insets ime = ins.getInsets(8);
             boolean imeVisible = ins.isVisible(8);
             // Top padding is always 0 and bottom padding is nonzero only while the keyboard shows.
             // The web content is then shrunk above the keyboard, and the bars are left to CSS.
@@ -105,11 +87,11 @@ public class MainActivity extends h_2 {
             bottomInsetDp = imeVisible ? 0 : Math.round(bars.bottom / density);
 
             injectInsets();
-            return WindowInsetsState.CONSUMED;
+            return WindowInsetsCompat.CONSUMED;
         });
 
         // 페이지 표시 시 초기값 주입
-        getBridge().A.add(new m0_2() {
+        getBridge().addWebViewListener(new WebViewListener() {
             @Override
             public void onPageCommitVisible(WebView view, String url) {
                 // CSS properties set on an earlier document are lost on navigation, and the insets
@@ -128,7 +110,7 @@ public class MainActivity extends h_2 {
         // Can be reached before the bridge or its view exists; it then does nothing, and the
         // page-visible hook supplies the values later.
         if (getBridge() == null) return;
-        android.view.View wv = getBridge().k;
+        android.view.View wv = getBridge().getWebView();
         if (wv == null) return;
         // Locale.US keeps the %d digits ASCII in locales with other numerals. For example, 24 and
         // 0 give '24px' and '0px'.

@@ -141,7 +141,7 @@ public class WebUpdaterPlugin extends Plugin {
 
             // UI 스레드에서 후보 경로로 전환
             call.resolve();
-            getBridge().b.runOnUiThread(() -> getBridge().f(cand));
+            getBridge().getActivity().runOnUiThread(() -> getBridge().setServerBasePath(cand));
         } else {
             call.resolve();
         }

@@ -11,6 +11,7 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 
+import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -57,8 +58,16 @@ public class Host {
 
         @Override
         public void sendResponseMessage(PluginCall call, PluginResult success, PluginResult failure) {
-            data = success == null ? null : success.getWrappedResult();
-            error = failure == null ? null : failure.getWrappedResult().getString("message");
+            data = json(success);
+            error = failure == null ? null : json(failure).getString("message");
+        }
+
+        private static JSObject json(PluginResult result) {
+            try {
+                return result == null ? null : new JSObject(result.toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -9,7 +9,6 @@
 package com.bravivel.chinapocket;
 
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;

@@ -11,17 +11,17 @@ rm -rf $t/res $t/assets $t/generated-sources/r
 mkdir -p $t/res $t/assets $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 res=(-S src/main/res) packages=com.getcapacitor.android
 for file in $t/aar/*.aar $t/test-aar/*.aar; do
-  aar=${file%.aar} classes=$t/classes
+  aar=${file%.aar} res_copy=$t/res/${file##*/}
   rm -rf $aar && unzip -qo $file -d $aar
-  if [[ $file == $t/test-aar/* ]]; then classes=$t/test-classes; fi
-  unzip -qo $aar/classes.jar -d $classes
-  if [[ $file == $t/test-aar/* || ! -d $aar/res ]]; then continue; fi
+  if [[ $file == $t/test-aar/* ]]; then unzip -qo $aar/classes.jar -d $t/test-classes; continue; fi
+  unzip -qo $aar/classes.jar -d $t/classes
+  [ -d $aar/res ] || continue
   packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $aar/AndroidManifest.xml)
-  cp -r $aar/res $t/res/${aar##*/}
-  rm -rf $t/res/${aar##*/}/*-v3[1-9]*
-  find $t/res/${aar##*/} -path '*/values*/*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' \
+  cp -r $aar/res $res_copy
+  rm -rf $res_copy/*-v3[1-9]*
+  find $res_copy -path '*/values*/*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' \
     -e '/<attr name="android:lStar"\/>/d' {} +
-  res+=(-S $t/res/${aar##*/})
+  res+=(-S $res_copy)
 done
 cp -r src/main/assets/. $cap/assets/. $t/assets/
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \

@@ -239,13 +239,14 @@ public class WebUpdaterPlugin extends Plugin {
                 return;
             }
             String loadPath = path.startsWith("file://") ? Uri.parse(path).getPath() : path;
-            zip = new File(loadPath);
+            File file = new File(loadPath);
             // 경로조작 가드 — 캐시 디렉터리 안의 파일만 허용
-            if (!zip.getCanonicalPath().startsWith(ctx.getCacheDir().getCanonicalPath() + File.separator)
-                    || !zip.exists()) {
+            if (!file.getCanonicalPath().startsWith(ctx.getCacheDir().getCanonicalPath() + File.separator)
+                    || !file.exists()) {
                 call.reject("파일 없음", (String) null, (Exception) null);
                 return;
             }
+            zip = file;
 
             // 2) 무결성 검증 (SHA-256)
             MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -322,7 +323,7 @@ public class WebUpdaterPlugin extends Plugin {
             if (outDir != null) deleteDir(outDir);
             call.reject("화면 업데이트 실패: " + e.getMessage(), (String) null, (Exception) null);
         } finally {
-            // The input zip is removed on success and on failure alike.
+            // Once the guard accepts it, the input zip is removed on success and on failure alike.
             if (zip != null) zip.delete();
         }
     }

@@ -201,6 +201,15 @@ public class WebUpdaterPluginTest {
     }
 
     @Test
+    public void refusesAndKeepsAFileOutsideTheCache() throws Exception {
+        File zip = zip("index.html", "x");
+        File outside = new File(app.getFilesDir(), "bundle.zip");
+        assertTrue(zip.renameTo(outside));
+        assertEquals("파일 없음", apply(manifest(2, outside), outside).error);
+        assertTrue(outside.exists());
+    }
+
+    @Test
     public void refusesABundleWithoutIndexHtml() throws Exception {
         File zip = zip("main.html", "x");
         assertTrue(apply(manifest(2, zip), zip).error.contains("index.html 없음"));

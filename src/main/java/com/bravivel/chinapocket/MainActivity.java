@@ -70,10 +70,11 @@ public class MainActivity extends BridgeActivity {
         final float density = getResources().getDisplayMetrics().density;
         ViewCompat.setOnApplyWindowInsetsListener(decorView, (v, insets) -> {
             // 바 영역 inset(마스크 647)과 키보드 inset(마스크 8)
-            Insets bars = insets.getInsets(647);
+            Insets bars = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             WindowInsetsCompat ins = insets;
-            Insets ime = ins.getInsets(8);
-            boolean imeVisible = ins.isVisible(8);
+            Insets ime = ins.getInsets(WindowInsetsCompat.Type.ime());
+            boolean imeVisible = ins.isVisible(WindowInsetsCompat.Type.ime());
             // Top padding is always 0 and bottom padding is nonzero only while the keyboard shows.
             // The web content is then shrunk above the keyboard, and the bars are left to CSS.
             int bottom = imeVisible ? ime.bottom : 0;

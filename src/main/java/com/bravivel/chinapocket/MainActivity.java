@@ -72,9 +72,8 @@ public class MainActivity extends BridgeActivity {
             // 바 영역 inset(마스크 647)과 키보드 inset(마스크 8)
             Insets bars = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-            WindowInsetsCompat ins = insets;
-            Insets ime = ins.getInsets(WindowInsetsCompat.Type.ime());
-            boolean imeVisible = ins.isVisible(WindowInsetsCompat.Type.ime());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
+            boolean imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime());
             // Top padding is always 0 and bottom padding is nonzero only while the keyboard shows.
             // The web content is then shrunk above the keyboard, and the bars are left to CSS.
             int bottom = imeVisible ? ime.bottom : 0;
@@ -110,7 +109,7 @@ public class MainActivity extends BridgeActivity {
         // Can be reached before the bridge or its view exists; it then does nothing, and the
         // page-visible hook supplies the values later.
         if (getBridge() == null) return;
-        android.view.View wv = getBridge().getWebView();
+        WebView wv = getBridge().getWebView();
         if (wv == null) return;
         // Locale.US keeps the %d digits ASCII in locales with other numerals. For example, 24 and
         // 0 give '24px' and '0px'.
@@ -124,7 +123,7 @@ public class MainActivity extends BridgeActivity {
         wv.post(new Runnable() {
             @Override
             public void run() {
-                MainActivity.evaluateScript((WebView) wv, js);
+                MainActivity.evaluateScript(wv, js);
             }
         });
     }

@@ -36,7 +36,7 @@ public class ApkInstallerPlugin extends Plugin {
     public void install(PluginCall call) {
         String path = call.getString("path", null);
         if (path == null) {
-            call.reject("path 없음", (String) null, (Exception) null);
+            call.reject("path 없음");
             return;
         }
         if (path.startsWith("file://")) path = Uri.parse(path).getPath();
@@ -51,11 +51,11 @@ public class ApkInstallerPlugin extends Plugin {
             String filePath = file.getCanonicalPath();
             String cachePath = cacheDir.getCanonicalPath();
             if (!filePath.startsWith(cachePath + File.separator) || !file.exists()) {
-                call.reject("설치 파일을 찾을 수 없어요", (String) null, (Exception) null);
+                call.reject("설치 파일을 찾을 수 없어요");
                 return;
             }
         } catch (Exception e) {
-            call.reject("설치 창을 열 수 없어요", (String) null, e);
+            call.reject("설치 창을 열 수 없어요", e);
             return;
         }
 
@@ -76,7 +76,7 @@ public class ApkInstallerPlugin extends Plugin {
             getContext().startActivity(intent);
             call.resolve();
         } catch (Exception e) {
-            call.reject("설치 창을 열 수 없어요", (String) null, e);
+            call.reject("설치 창을 열 수 없어요", e);
         }
     }
 

@@ -197,7 +197,7 @@ public class WebUpdaterPlugin extends Plugin {
             String sigB64 = call.getString("sig", null);
             String path = call.getString("path", null);
             if (manifestStr == null || sigB64 == null || path == null) {
-                call.reject("값 부족", (String) null, (Exception) null);
+                call.reject("값 부족");
                 return;
             }
 
@@ -210,7 +210,7 @@ public class WebUpdaterPlugin extends Plugin {
             // must arrive byte-for-byte as signed. Fields are parsed only after this check passes.
             sig.update(manifestStr.getBytes(StandardCharsets.UTF_8));
             if (!sig.verify(Base64.decode(sigB64, Base64.DEFAULT))) {
-                call.reject("서명이 맞지 않음", (String) null, (Exception) null);
+                call.reject("서명이 맞지 않음");
                 return;
             }
 
@@ -221,21 +221,21 @@ public class WebUpdaterPlugin extends Plugin {
             // example, with good 41 and built-in 40, build 42 passes and 41 is rejected.
             if (build <= prefs.getInt("goodBuild", 0)
                     || build <= builtinBuild(ctx)) {
-                call.reject("이미 같거나 더 새 화면", (String) null, (Exception) null);
+                call.reject("이미 같거나 더 새 화면");
                 return;
             }
             // 부팅 실패로 폐기된 빌드는 다시 적용하지 않음
             if (build == prefs.getInt("failedBuild", 0)) {
-                call.reject("되돌렸던 화면", (String) null, (Exception) null);
+                call.reject("되돌렸던 화면");
                 return;
             }
             // minVersionCode 는 번들이 요구하는 최소 앱 versionCode
             if (versionCode(ctx) < m.getInt("minVersionCode")) {
-                call.reject("앱 업데이트가 먼저 필요", (String) null, (Exception) null);
+                call.reject("앱 업데이트가 먼저 필요");
                 return;
             }
             if (!ctx.getPackageName().equals(m.getString("app"))) {
-                call.reject("다른 앱용", (String) null, (Exception) null);
+                call.reject("다른 앱용");
                 return;
             }
             String loadPath = path.startsWith("file://") ? Uri.parse(path).getPath() : path;
@@ -243,7 +243,7 @@ public class WebUpdaterPlugin extends Plugin {
             // 경로조작 가드 — 캐시 디렉터리 안의 파일만 허용
             if (!file.getCanonicalPath().startsWith(ctx.getCacheDir().getCanonicalPath() + File.separator)
                     || !file.exists()) {
-                call.reject("파일 없음", (String) null, (Exception) null);
+                call.reject("파일 없음");
                 return;
             }
             zip = file;
@@ -260,7 +260,7 @@ public class WebUpdaterPlugin extends Plugin {
             // case-sensitive.
             for (byte bb : md.digest()) hex.append(String.format("%02x", bb));
             if (!hex.toString().equals(m.getString("sha256"))) {
-                call.reject("파일이 손상됨", (String) null, (Exception) null);
+                call.reject("파일이 손상됨");
                 return;
             }
 
@@ -271,7 +271,7 @@ public class WebUpdaterPlugin extends Plugin {
             // into this one.
             deleteDir(outDir);
             if (!outDir.mkdirs()) {
-                call.reject("폴더를 만들 수 없음", (String) null, (Exception) null);
+                call.reject("폴더를 만들 수 없음");
                 return;
             }
             String outRoot = outDir.getCanonicalPath() + File.separator;
@@ -321,7 +321,7 @@ public class WebUpdaterPlugin extends Plugin {
         } catch (Exception e) {
             // No partial extraction is left behind after any failure.
             if (outDir != null) deleteDir(outDir);
-            call.reject("화면 업데이트 실패: " + e.getMessage(), (String) null, (Exception) null);
+            call.reject("화면 업데이트 실패: " + e.getMessage());
         } finally {
             // Once the guard accepts it, the input zip is removed on success and on failure alike.
             if (zip != null) zip.delete();
